@@ -10,6 +10,7 @@ import seeme.plugin.PlugInException;
 import seeme.plugin.SimplePlugInImpl;
 
 import tordalor.publishtoweb.ctx.PublishToWebContext;
+import tordalor.publishtoweb.gui.RibbonModelMenu;
 
 /**
  * The plugInId equals this class's fully qualified name and also appears in the beans file path,
@@ -48,6 +49,28 @@ public class PublishToWeb extends SimplePlugInImpl {
     @Override
     public void shutdown() throws PlugInException {
         LOGGER.info("Shutting down: PublishToWeb....");
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public VBox getForSave() {
+        if (forSave == null) {
+            forSave = new RibbonModelMenu().init();
+        }
+        return forSave;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public VBox getForExport() {
+        if (forExport == null) {
+            forExport = new RibbonModelMenu().init();
+        }
+        return forExport;
     }
 
 
