@@ -39,7 +39,7 @@ public class SeeMeHost extends Application {
         modelText.textProperty().bindBidirectional(context.getController().getModel());
         BorderPane window = new BorderPane(modelText);
         window.setRight(inspector);
-        stage.setTitle("SeeMe (stand-in)");
+        stage.setTitle("Host program (stand-in)");
         stage.setScene(new Scene(window, 1000, 650));
         stage.show();
     }

@@ -1,0 +1,232 @@
+package webeditor;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Stand-in for the model web server ("WebEditor-Server"), which is not available: users, groups and
+ * models kept in memory, spoken to over HTTP as the PublishToWeb panel does. Binds to 127.0.0.1.
+ * Arguments: [port, default 40062] [base path, default /seeme_web].
+ */
+public class WebEditorServer extends NanoHTTPD {
+
+    private final String base;
+    private final Map<String, User> users = new HashMap<>();
+    private final Map<Long, String> groupNames = new HashMap<>();
+    private final Map<String, Model> models = new LinkedHashMap<>();
+
+    private static class User {
+        String pw;
+        Set<Long> groups = new HashSet<>();
+    }
+
+    private static class Model {
+        String hash = UUID.randomUUID().toString().replace("-", "");
+        String title;
+        String owner;
+        long group;
+        byte[] file;
+        String lastEdited;
+    }
+
+    public WebEditorServer(int port, String base) {
+        super("127.0.0.1", port);
+        this.base = base;
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebEditorServer server = new WebEditorServer(args.length > 0 ? Integer.parseInt(args[0]) : 40062,
+                args.length > 1 ? args[1] : "/seeme_web");
+        server.start(SOCKET_READ_TIMEOUT, false);
+        System.out.println("WebEditor-Server stand-in at " + server.url());
+    }
+
+    /** @return the base address, as the panel's server field takes it */
+    public String url() {
+        return "http://127.0.0.1:" + getListeningPort() + base;
+    }
+
+    @Override
+    public synchronized Response serve(IHTTPSession session) {
+        Map<String, String> files = new HashMap<>();
+        try {
+            if (session.getMethod() == Method.POST) {
+                session.parseBody(files);
+            }
+            String uri = session.getUri();
+            if (!uri.startsWith(base)) {
+                Response moved = newFixedLengthResponse(Response.Status.REDIRECT, MIME_HTML, "");
+                moved.addHeader("Location", url());
+                return moved;
+            }
+            @SuppressWarnings("deprecation")
+            Map<String, String> p = session.getParms();
+            User user = users.get(p.get("user"));
+            boolean known = user != null && user.pw.equals(p.get("pw"));
+            boolean post = session.getMethod() == Method.POST;
+            switch (uri.substring(base.length())) {
+                case "/user":
+                    return headers("LOGIN_STATUS", known ? "OK" : "FAILED");
+                case "/mainUser":
+                    return known ? listFor(p.get("user"), user, "getModelsForUser".equals(p.get("userAction")))
+                            : headers("SUCCESS", "FALSE");
+                case "/mainModel":
+                    return download(p.get("user"), user, known, models.get(p.get("modelHash")));
+                case "/uploadModelFromSeeMe":
+                    if (!post) {
+                        return headers("SUCCESS", known ? "TRUE" : "FALSE",
+                                "EXISTS", known && own(p.get("user"), p.get("modelTitle")) != null ? "TRUE" : "FALSE");
+                    }
+                    return upload(p, user, known, files.get("file"));
+                case "/register":
+                    return newFixedLengthResponse(post ? register(p) : page("Register",
+                            "<form method='post'>User <input name='user'> Password <input type='password' name='pw'>"
+                            + " Group (optional) <input name='group'> <button>Register</button></form>"));
+                case "/":
+                case "":
+                    Model model = models.get(p.get("modelHash"));
+                    if (model != null) {
+                        return newFixedLengthResponse(page(model.title,
+                                "<pre>" + escape(new String(model.file, StandardCharsets.UTF_8)) + "</pre>"));
+                    }
+                    break;
+                default:
+            }
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, page("Not found", ""));
+        } catch (IOException | ResponseException e) {
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+        }
+    }
+
+    private Response listFor(String name, User user, boolean modelsWanted) {
+        JSONArray list = new JSONArray();
+        if (modelsWanted) {
+            for (Model model : models.values()) {
+                if (mayAccess(name, user, model)) {
+                    JSONObject entry = new JSONObject();
+                    entry.put("modelTitle", model.title);
+                    entry.put("modelLastEdited", model.lastEdited);
+                    entry.put("modelHash", model.hash);
+                    list.add(entry);
+                }
+            }
+        } else {
+            for (Long id : user.groups) {
+                JSONObject entry = new JSONObject();
+                entry.put("groupName", groupNames.get(id));
+                entry.put("groupId", id);
+                list.add(entry);
+            }
+        }
+        Response response = newFixedLengthResponse(Response.Status.OK, "application/json", list.toJSONString());
+        response.addHeader("SUCCESS", "TRUE");
+        return response;
+    }
+
+    private Response download(String name, User user, boolean known, Model model) {
+        if (!known || model == null || !mayAccess(name, user, model)) {
+            return headers("SUCCESS", "FALSE");
+        }
+        Response response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
+                new ByteArrayInputStream(model.file), model.file.length);
+        response.addHeader("SUCCESS", "TRUE");
+        response.addHeader("ModelTitle", model.title);
+        return response;
+    }
+
+    private Response upload(Map<String, String> p, User user, boolean known, String file) throws IOException {
+        if (!known) {
+            return headers("UploadStatus", "WrongPassword");
+        }
+        String name = p.get("user");
+        long group = Long.parseLong(p.getOrDefault("group", "-1"));
+        Model model;
+        if (p.get("hash") != null) {
+            model = models.get(p.get("hash"));
+            if (model == null || !mayAccess(name, user, model)) {
+                return headers("UploadStatus", "Forbidden");
+            }
+        } else {
+            if (group != -1 && !user.groups.contains(group)) {
+                return headers("UploadStatus", "Forbidden");
+            }
+            String title = URLDecoder.decode(p.get("title"), StandardCharsets.UTF_8);
+            model = own(name, title);
+            if (model == null) {
+                model = new Model();
+                model.title = title;
+                model.owner = name;
+                models.put(model.hash, model);
+            }
+            model.group = group;
+        }
+        model.file = Files.readAllBytes(Path.of(file));
+        model.lastEdited = String.format("%tF %<tT", new Date());
+        String link = url() + "/?modelHash=" + model.hash;
+        return headers("UploadStatus", "Success", "ModelAccessLink", link, "ModelHash", model.hash);
+    }
+
+    private String register(Map<String, String> p) {
+        String name = p.getOrDefault("user", "").trim();
+        String pw = p.getOrDefault("pw", "");
+        String groupName = p.getOrDefault("group", "").trim();
+        if (name.isEmpty() || pw.isEmpty()) {
+            return page("Not registered", "User and password are needed.");
+        }
+        if (users.containsKey(name)) {
+            return page("Not registered", "The user " + escape(name) + " exists already.");
+        }
+        User user = new User();
+        user.pw = pw;
+        if (!groupName.isEmpty()) {
+            long id = groupNames.entrySet().stream().filter(g -> g.getValue().equals(groupName))
+                    .map(Map.Entry::getKey).findFirst().orElse((long) groupNames.size() + 1);
+            groupNames.put(id, groupName);
+            user.groups.add(id);
+        }
+        users.put(name, user);
+        return page("Registered", escape(name) + " can log in now.");
+    }
+
+    private Model own(String name, String title) {
+        return models.values().stream().filter(m -> m.owner.equals(name) && m.title.equals(title))
+                .findFirst().orElse(null);
+    }
+
+    private static boolean mayAccess(String name, User user, Model model) {
+        return model.owner.equals(name) || user.groups.contains(model.group);
+    }
+
+    private static Response headers(String... namesAndValues) {
+        Response response = newFixedLengthResponse("");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            response.addHeader(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return response;
+    }
+
+    private static String page(String title, String body) {
+        return "<html><head><meta charset='utf-8'><title>" + escape(title) + "</title></head><body><h1>"
+                + escape(title) + "</h1>" + body + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
