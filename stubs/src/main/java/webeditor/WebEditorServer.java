@@ -76,7 +76,12 @@ public class WebEditorServer extends NanoHTTPD {
                 return moved;
             }
             @SuppressWarnings("deprecation")
-            Map<String, String> p = session.getParms();
+            Map<String, String> p = new HashMap<>(session.getParms());
+            for (Map.Entry<String, String> part : files.entrySet()) {
+                if (!part.getKey().equals("file")) { // a multipart field with a content type arrives as a file
+                    p.put(part.getKey(), Files.readString(Path.of(part.getValue())));
+                }
+            }
             User user = users.get(p.get("user"));
             boolean known = user != null && user.pw.equals(p.get("pw"));
             boolean post = session.getMethod() == Method.POST;

@@ -491,10 +491,10 @@ public class RibbonModelMenu {
 				}
 				File f = getPlugInUserFolder();
 				if(modelName == null) modelName = new Date().getTime()+"";
-				String path = f.getAbsolutePath()+"\\"+modelName+".som";
+				String path = f.getAbsolutePath()+File.separator+modelName+".som";
 				if(!isInsideFolder(f, path)){
 					modelName = new Date().getTime()+"";
-					path = f.getAbsolutePath()+"\\"+modelName+".som";
+					path = f.getAbsolutePath()+File.separator+modelName+".som";
 				}
 				FileWriter fw = new FileWriter(path);
 				fw.write(jsonString);
@@ -568,7 +568,7 @@ public class RibbonModelMenu {
 	public void processReplace(){
 		File f = getPlugInUserFolder();
 		String modelName = new Date().getTime()+"";
-		String path = f.getAbsolutePath()+"\\"+modelName+".som";
+		String path = f.getAbsolutePath()+File.separator+modelName+".som";
 		createSom(path);
 		replaceSom(path, (String)modelsMap.get(new Integer(index)).get("modelHash"));
 	}
@@ -599,7 +599,7 @@ public class RibbonModelMenu {
 					if(SeeMeMessage.getContinueConfirm(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.conerror"))){
 						File f = getPlugInUserFolder();
 						String modelName = new Date().getTime()+"";
-						String path = f.getAbsolutePath()+"\\"+modelName+".som";
+						String path = f.getAbsolutePath()+File.separator+modelName+".som";
 						createSom(path);
 						uploadSom(path);
 					} else {
@@ -610,7 +610,7 @@ public class RibbonModelMenu {
 				}else{
 					File f = getPlugInUserFolder();
 					String modelName = new Date().getTime()+"";
-					String path = f.getAbsolutePath()+"\\"+modelName+".som";
+					String path = f.getAbsolutePath()+File.separator+modelName+".som";
 					createSom(path);
 					uploadSom(path);
 				}
