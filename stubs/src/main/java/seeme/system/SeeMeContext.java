@@ -34,7 +34,7 @@ public class SeeMeContext {
     private final Controller controller = new Controller();
     private final IOController ioController = new IOController();
     private final ExportManager exportManager = new ExportManager();
-    private InspectorPanel inspectorPanel;
+    private final InspectorPanel inspectorPanel = new InspectorPanel();
 
     public PlugInManager getPlugInManager() {
         return plugInManager;
@@ -52,15 +52,12 @@ public class SeeMeContext {
         return exportManager;
     }
 
-    public synchronized InspectorPanel getInspectorPanel() {
-        if (inspectorPanel == null) {
-            inspectorPanel = new InspectorPanel();
-        }
+    public InspectorPanel getInspectorPanel() {
         return inspectorPanel;
     }
 
     /** Loads plug-ins and keeps them with their contexts until shutdown. */
-    public class PlugInManager {
+    public static class PlugInManager {
 
         private final Map<Class<?>, PlugInHost> hosts = new HashMap<>();
         private final List<SimplePlugInImpl> plugIns = new ArrayList<>();
