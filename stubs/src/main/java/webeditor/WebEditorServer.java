@@ -39,7 +39,7 @@ public class WebEditorServer extends NanoHTTPD {
     private static class Model {
         String hash = UUID.randomUUID().toString().replace("-", "");
         String title;
-        String owner;
+        User owner;
         long group;
         byte[] file;
         String lastEdited;
@@ -65,8 +65,9 @@ public class WebEditorServer extends NanoHTTPD {
     @Override
     public synchronized Response serve(IHTTPSession session) {
         Map<String, String> files = new HashMap<>();
+        boolean post = session.getMethod() == Method.POST;
         try {
-            if (session.getMethod() == Method.POST) {
+            if (post) {
                 session.parseBody(files);
             }
             String uri = session.getUri();
@@ -83,22 +84,23 @@ public class WebEditorServer extends NanoHTTPD {
                 }
             }
             User user = users.get(p.get("user"));
-            boolean known = user != null && user.pw.equals(p.get("pw"));
-            boolean post = session.getMethod() == Method.POST;
+            if (user != null && !user.pw.equals(p.get("pw"))) {
+                user = null;
+            }
             switch (uri.substring(base.length())) {
                 case "/user":
-                    return headers("LOGIN_STATUS", known ? "OK" : "FAILED");
+                    return headers("LOGIN_STATUS", user != null ? "OK" : "FAILED");
                 case "/mainUser":
-                    return known ? listFor(p.get("user"), user, "getModelsForUser".equals(p.get("userAction")))
+                    return user != null ? listFor(user, "getModelsForUser".equals(p.get("userAction")))
                             : headers("SUCCESS", "FALSE");
                 case "/mainModel":
-                    return download(p.get("user"), user, known, models.get(p.get("modelHash")));
+                    return download(user, models.get(p.get("modelHash")));
                 case "/uploadModelFromSeeMe":
                     if (!post) {
-                        return headers("SUCCESS", known ? "TRUE" : "FALSE",
-                                "EXISTS", known && own(p.get("user"), p.get("modelTitle")) != null ? "TRUE" : "FALSE");
+                        return headers("SUCCESS", user != null ? "TRUE" : "FALSE",
+                                "EXISTS", user != null && own(user, p.get("modelTitle")) != null ? "TRUE" : "FALSE");
                     }
-                    return upload(p, user, known, files.get("file"));
+                    return upload(p, user, files.get("file"));
                 case "/register":
                     return newFixedLengthResponse(post ? register(p) : page("Register",
                             "<form method='post'>User <input name='user'> Password <input type='password' name='pw'>"
@@ -119,11 +121,11 @@ public class WebEditorServer extends NanoHTTPD {
         }
     }
 
-    private Response listFor(String name, User user, boolean modelsWanted) {
+    private Response listFor(User user, boolean modelsWanted) {
         JSONArray list = new JSONArray();
         if (modelsWanted) {
             for (Model model : models.values()) {
-                if (mayAccess(name, user, model)) {
+                if (mayAccess(user, model)) {
                     JSONObject entry = new JSONObject();
                     entry.put("modelTitle", model.title);
                     entry.put("modelLastEdited", model.lastEdited);
@@ -144,8 +146,8 @@ public class WebEditorServer extends NanoHTTPD {
         return response;
     }
 
-    private Response download(String name, User user, boolean known, Model model) {
-        if (!known || model == null || !mayAccess(name, user, model)) {
+    private Response download(User user, Model model) {
+        if (user == null || model == null || !mayAccess(user, model)) {
             return headers("SUCCESS", "FALSE");
         }
         Response response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
@@ -155,16 +157,15 @@ public class WebEditorServer extends NanoHTTPD {
         return response;
     }
 
-    private Response upload(Map<String, String> p, User user, boolean known, String file) throws IOException {
-        if (!known) {
+    private Response upload(Map<String, String> p, User user, String file) throws IOException {
+        if (user == null) {
             return headers("UploadStatus", "WrongPassword");
         }
-        String name = p.get("user");
         long group = Long.parseLong(p.getOrDefault("group", "-1"));
         Model model;
         if (p.get("hash") != null) {
             model = models.get(p.get("hash"));
-            if (model == null || !mayAccess(name, user, model)) {
+            if (model == null || !mayAccess(user, model)) {
                 return headers("UploadStatus", "Forbidden");
             }
         } else {
@@ -172,11 +173,11 @@ public class WebEditorServer extends NanoHTTPD {
                 return headers("UploadStatus", "Forbidden");
             }
             String title = URLDecoder.decode(p.get("title"), StandardCharsets.UTF_8);
-            model = own(name, title);
+            model = own(user, title);
             if (model == null) {
                 model = new Model();
                 model.title = title;
-                model.owner = name;
+                model.owner = user;
                 models.put(model.hash, model);
             }
             model.group = group;
@@ -209,13 +210,13 @@ public class WebEditorServer extends NanoHTTPD {
         return page("Registered", escape(name) + " can log in now.");
     }
 
-    private Model own(String name, String title) {
-        return models.values().stream().filter(m -> m.owner.equals(name) && m.title.equals(title))
+    private Model own(User user, String title) {
+        return models.values().stream().filter(m -> m.owner == user && m.title.equals(title))
                 .findFirst().orElse(null);
     }
 
-    private static boolean mayAccess(String name, User user, Model model) {
-        return model.owner.equals(name) || user.groups.contains(model.group);
+    private static boolean mayAccess(User user, Model model) {
+        return model.owner == user || user.groups.contains(model.group);
     }
 
     private static Response headers(String... namesAndValues) {
