@@ -3,6 +3,7 @@ package plugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
@@ -42,6 +44,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import seeme.io.export.IExporter;
 import seeme.plugin.SimplePlugInImpl;
 import seeme.system.SeeMeContextFactory;
 
@@ -65,7 +68,7 @@ class PublishToWebTest {
         Platform.setImplicitExit(false);
         server = new WebEditorServer(0, "/seeme_web");
         server.start(5000, true);
-        for (String form : List.of("user=anna&pw=geheim&group=team", "user=bob&pw=b&group=team")) {
+        for (String form : List.of("user=anna&pw=geheim&group=team", "user=bob&pw=b&group=team", "user=carl&pw=mein+%26+dein")) {
             HTTP.send(HttpRequest.newBuilder(URI.create(server.url() + "/register"))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
@@ -100,6 +103,11 @@ class PublishToWebTest {
         assertEquals("http://" + hostAndPort, ((TextField) cell(panel, 1, 1, 2)).getText());
         assertFalse(panel.getChildren().get(2).isDisabled());
         assertTrue(((ComboBox<?>) cell(panel, 2, 1, 3)).getItems().contains("team 1"));
+        VBox other = panel();
+        login(other, "https://127.0.0.1:1/seeme_web", "carl", "mein & dein");
+        assertEquals("https://127.0.0.1:1/seeme_web", ((TextField) cell(other, 1, 1, 2)).getText());
+        login(other, server.url(), "carl", "mein & dein");
+        assertEquals(TEXTS.getString("ptw.loggedin"), text(cell(other, 1, 2, 5)));
     }
 
     @Test
@@ -132,14 +140,25 @@ class PublishToWebTest {
         assertEquals("erstes Modell", held("Plan A"));
         upload(panel, "Plan A", "zweites Modell", ButtonType.YES);
         assertEquals("zweites Modell", held("Plan A"));
+        Map<String, IExporter> exporters = SeeMeContextFactory.getContext().getExportManager().getExporters();
+        IExporter som = exporters.remove("som");
+        upload(panel, "Ohne Export", "drittes Modell");
+        exporters.put("som", som);
+        assertEquals(TEXTS.getString("ptw.fileerror"), text(cell(panel, 4, 0, 2)));
+        assertNull(held("Ohne Export"));
     }
 
     @Test
     void downloadOpensTheModelAndSavesItUnderItsTitleInsideTheUserFolder() throws Exception {
         VBox panel = loggedIn();
         upload(panel, "Zum Laden", "geladenes Modell");
+        selectModel(panel, "Zum Laden");
         upload(panel, "../Ausbruch", "anderes Modell");
         File folder = new File(userFolder, "plugins.PublishToWeb");
+        // the lists are loaded again after an upload, which leaves no model chosen
+        onFx(() -> ((Button) cell(panel, 3, 0, 3)).fire());
+        assertEquals(TEXTS.getString("ptw.nomodel"), text(cell(panel, 4, 0, 2)));
+        onFx(() -> ((Button) cell(panel, 3, 2, 3)).fire()); // nor does view fail
         for (String title : List.of("Zum Laden", "../Ausbruch")) {
             selectModel(panel, title);
             onFx(() -> {
@@ -157,6 +176,11 @@ class PublishToWebTest {
     void replaceSendsTheCurrentModelInPlaceOfTheSelectedOne() throws Exception {
         VBox panel = loggedIn();
         upload(panel, "Zum Ersetzen", "altes Modell");
+        selectModel(panel, "Zum Ersetzen");
+        onFx(() -> ((ComboBox<?>) cell(panel, 2, 1, 3)).getSelectionModel().select(1));
+        upload(panel, "Noch ein Modell", "anderes Modell"); // leaves neither model nor group chosen
+        onFx(() -> ((Button) cell(panel, 3, 1, 3)).fire());
+        assertEquals(TEXTS.getString("ptw.nomodel"), text(cell(panel, 4, 0, 2)));
         selectModel(panel, "Zum Ersetzen");
         onFx(() -> {
             SeeMeContextFactory.getContext().getController().getModel().set("neues Modell");

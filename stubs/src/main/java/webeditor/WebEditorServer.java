@@ -2,7 +2,6 @@ package webeditor;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -172,7 +171,7 @@ public class WebEditorServer extends NanoHTTPD {
             if (group != -1 && !user.groups.contains(group)) {
                 return headers("UploadStatus", "Forbidden");
             }
-            String title = URLDecoder.decode(p.get("title"), StandardCharsets.UTF_8);
+            String title = p.get("title");
             model = own(user, title);
             if (model == null) {
                 model = new Model();
@@ -182,7 +181,7 @@ public class WebEditorServer extends NanoHTTPD {
             }
             model.group = group;
         }
-        model.file = Files.readAllBytes(Path.of(file));
+        model.file = file.isEmpty() ? new byte[0] : Files.readAllBytes(Path.of(file)); // an empty part comes as ""
         model.lastEdited = String.format("%tF %<tT", new Date());
         String link = url() + "/?modelHash=" + model.hash;
         return headers("UploadStatus", "Success", "ModelAccessLink", link, "ModelHash", model.hash);

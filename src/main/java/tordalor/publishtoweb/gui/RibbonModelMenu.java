@@ -171,7 +171,7 @@ public class RibbonModelMenu {
 				loginLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.texterror"));
 			}else{
 				srvURL = srvTxt.getText().trim();
-				if(!srvURL.contains("http://")){
+				if(!srvURL.contains("http://") && !srvURL.contains("https://")){
 					srvURL = "http://"+srvURL;
 					srvTxt.setText(srvURL);
 				}
@@ -230,7 +230,8 @@ public class RibbonModelMenu {
 		groupSelect.setOnAction(event -> {
 			@SuppressWarnings("unchecked")
 			ComboBox<String> cb = (ComboBox<String>) event.getSource();
-			index2 = cb.getSelectionModel().getSelectedIndex();
+			// no group chosen, as before the first choice, is "<none>"
+			index2 = Math.max(0, cb.getSelectionModel().getSelectedIndex());
 		});
 		uploadPanel.add(groupSelect, 1, 3, 3, 1);
 
@@ -294,7 +295,7 @@ public class RibbonModelMenu {
 		GridPane.setHalignment(viewBtn, HPos.RIGHT);
 		viewBtn.setOnAction(event -> {
 			try {
-				if(modelsMap.size() > index){
+				if(modelsMap.get(new Integer(index)) != null){
 					String hashLink = (String)modelsMap.get(new Integer(index)).get("modelHash");
 					String openLink = srvURL+"/?modelHash="+hashLink;
 					RibbonModelMenu.openWebpage(new URI(openLink));
@@ -350,7 +351,7 @@ public class RibbonModelMenu {
 
 		HttpClient client = new DefaultHttpClient();
 
-		HttpGet get = new HttpGet(srvURL + "/mainUser?userAction=getGroupsForUser&user=" + userName+"&pw="+pw);
+		HttpGet get = new HttpGet(srvURL + "/mainUser?userAction=getGroupsForUser&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 
 		try {
 			HttpResponse response = client.execute(get);
@@ -417,7 +418,7 @@ public class RibbonModelMenu {
 
 		HttpClient client = new DefaultHttpClient();
 
-		HttpGet get = new HttpGet(srvURL + "/mainUser?userAction=getModelsForUser&user=" + userName+"&pw="+pw);
+		HttpGet get = new HttpGet(srvURL + "/mainUser?userAction=getModelsForUser&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 
 		try {
 			HttpResponse response = client.execute(get);
@@ -473,8 +474,13 @@ public class RibbonModelMenu {
 	public void processDownload(){
 
 		HttpClient client = new DefaultHttpClient();
+		if(modelsMap.get(new Integer(index)) == null){
+			statusLabel.setTextFill(Color.RED);
+			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
+			return;
+		}
 		
-		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(index)).get("modelHash")+"&user=" + userName+"&pw="+pw);
+		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(index)).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 		try {
 			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() >= 400){
@@ -566,11 +572,15 @@ public class RibbonModelMenu {
 	}
 	
 	public void processReplace(){
+		if(modelsMap.get(new Integer(index)) == null){
+			statusLabel.setTextFill(Color.RED);
+			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
+			return;
+		}
 		File f = getPlugInUserFolder();
 		String modelName = new Date().getTime()+"";
 		String path = f.getAbsolutePath()+File.separator+modelName+".som";
-		createSom(path);
-		replaceSom(path, (String)modelsMap.get(new Integer(index)).get("modelHash"));
+		if(createSom(path)) replaceSom(path, (String)modelsMap.get(new Integer(index)).get("modelHash"));
 	}
 
 	public void processUpload(){
@@ -580,12 +590,13 @@ public class RibbonModelMenu {
 		title = title.replace("\"", "");
 		title = title.replace("?", "");
 		title = title.replace("&", "");
+		String encodedTitle = title;
 		try {
-			title = URLEncoder.encode(title, "UTF-8");
+			encodedTitle = URLEncoder.encode(title, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		HttpGet get = new HttpGet(srvURL + "/uploadModelFromSeeMe?modelTitle=" + title +"&user=" + userName+"&pw="+pw);
+		HttpGet get = new HttpGet(srvURL + "/uploadModelFromSeeMe?modelTitle=" + encodedTitle +"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 
 		try {
 			HttpResponse response = client.execute(get);
@@ -600,8 +611,7 @@ public class RibbonModelMenu {
 						File f = getPlugInUserFolder();
 						String modelName = new Date().getTime()+"";
 						String path = f.getAbsolutePath()+File.separator+modelName+".som";
-						createSom(path);
-						uploadSom(path);
+						if(createSom(path)) uploadSom(path);
 					} else {
 						statusLabel.setTextFill(Color.ORANGE);
 						statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.canceled"));
@@ -611,8 +621,7 @@ public class RibbonModelMenu {
 					File f = getPlugInUserFolder();
 					String modelName = new Date().getTime()+"";
 					String path = f.getAbsolutePath()+File.separator+modelName+".som";
-					createSom(path);
-					uploadSom(path);
+					if(createSom(path)) uploadSom(path);
 				}
 			}else{
 				statusLabel.setTextFill(Color.RED);
@@ -626,17 +635,20 @@ public class RibbonModelMenu {
 		}
 	}
 
-	public void createSom(String path){
+	public boolean createSom(String path){
 		DefaultExportOptions options = new DefaultExportOptions();
 
 
 		OutputStream fout = null;
+		boolean created = false;
 		try {
 			fout = new FileOutputStream(new File(path));
 			getSOMExporter().export(SeeMeContextFactory.getContext().getController().getModel(), fout, options, null);
-
+			created = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			statusLabel.setTextFill(Color.RED);
+			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.fileerror"));
 		}finally{
 			if (fout != null) {
 				try {
@@ -645,7 +657,9 @@ public class RibbonModelMenu {
 					e.printStackTrace();
 				}
 			}
+			if(!created) new File(path).delete();
 		}
+		return created;
 	}
 	
 	public void uploadSom(String path){
