@@ -107,7 +107,7 @@ public class RibbonModelMenu {
 	String pw = "";
 	String userName = "";
 	HashMap<Integer, JSONObject> modelsMap = new HashMap<Integer, JSONObject>();
-	String srvURL = "http://seeme-web.example/seeme_web_server";
+	String srvURL = null;
 	String title = "";
 	String modelLink = null;
 	private final static String EXPORTER_ID_SOM = "som";
@@ -188,9 +188,9 @@ public class RibbonModelMenu {
 				if(srvURL != null){
 					RibbonModelMenu.openWebpage(new URI(srvURL + "/register"));
 				}else{
-					srvURL = srvTxt.getText().trim();
-					if(srvURL.length() > 0){
-						RibbonModelMenu.openWebpage(new URI(srvURL + "/register"));
+					String url = srvTxt.getText().trim();
+					if(url.length() > 0){
+						RibbonModelMenu.openWebpage(new URI(url + "/register"));
 					}else{
 						loginLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.urlerror"));
 						loginLabel.setTextFill(Color.RED);
@@ -547,7 +547,7 @@ public class RibbonModelMenu {
 				srvURL = response.getHeaders("Location")[0].getValue();
 				processLogin();
 			}else if(response.getHeaders("LOGIN_STATUS")[0].getValue().equals("OK")){
-				pw = pwf.getText().trim();
+				pw = pwf.getText();
 				userName = userTxt.getText().trim();
 				loginBtn.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.logout"));
 				processGetModels();
