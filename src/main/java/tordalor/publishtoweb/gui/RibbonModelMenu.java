@@ -472,13 +472,13 @@ public class RibbonModelMenu {
 	}
 
 	public void processDownload(){
-
-		HttpClient client = new DefaultHttpClient();
 		if(modelsMap.get(new Integer(index)) == null){
 			statusLabel.setTextFill(Color.RED);
 			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
 			return;
 		}
+
+		HttpClient client = new DefaultHttpClient();
 		
 		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(index)).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 		try {
