@@ -100,8 +100,8 @@ public class RibbonModelMenu {
 	GridPane uploadPanel;
 	Button visitBtn;	
 
-	int index = 0;
-	int index2 = 0;
+	int modelIndex = 0;
+	int groupIndex = 0;
 	HttpClient client;
 	HashMap<Integer, JSONObject> groupsMap = new HashMap<Integer, JSONObject>();
 	String pw = "";
@@ -231,7 +231,7 @@ public class RibbonModelMenu {
 			@SuppressWarnings("unchecked")
 			ComboBox<String> cb = (ComboBox<String>) event.getSource();
 			// no group chosen, as before the first choice, is "<none>"
-			index2 = Math.max(0, cb.getSelectionModel().getSelectedIndex());
+			groupIndex = Math.max(0, cb.getSelectionModel().getSelectedIndex());
 		});
 		uploadPanel.add(groupSelect, 1, 3, 3, 1);
 
@@ -269,7 +269,7 @@ public class RibbonModelMenu {
 		modelSelect.setOnAction(event -> {
 			@SuppressWarnings("unchecked")
 			ComboBox<String> cb = (ComboBox<String>) event.getSource();
-			index = cb.getSelectionModel().getSelectedIndex();
+			modelIndex = cb.getSelectionModel().getSelectedIndex();
 		});
 		downloadPanel.add(modelSelect, 1, 2, 4, 1);
 
@@ -295,8 +295,8 @@ public class RibbonModelMenu {
 		GridPane.setHalignment(viewBtn, HPos.RIGHT);
 		viewBtn.setOnAction(event -> {
 			try {
-				if(modelsMap.get(new Integer(index)) != null){
-					String hashLink = (String)modelsMap.get(new Integer(index)).get("modelHash");
+				if(modelsMap.get(new Integer(modelIndex)) != null){
+					String hashLink = (String)modelsMap.get(new Integer(modelIndex)).get("modelHash");
 					String openLink = srvURL+"/?modelHash="+hashLink;
 					RibbonModelMenu.openWebpage(new URI(openLink));
 				}
@@ -472,7 +472,7 @@ public class RibbonModelMenu {
 	}
 
 	public void processDownload(){
-		if(modelsMap.get(new Integer(index)) == null){
+		if(modelsMap.get(new Integer(modelIndex)) == null){
 			statusLabel.setTextFill(Color.RED);
 			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
 			return;
@@ -480,7 +480,7 @@ public class RibbonModelMenu {
 
 		HttpClient client = new DefaultHttpClient();
 		
-		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(index)).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
+		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(modelIndex)).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 		try {
 			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() >= 400){
@@ -572,7 +572,7 @@ public class RibbonModelMenu {
 	}
 	
 	public void processReplace(){
-		if(modelsMap.get(new Integer(index)) == null){
+		if(modelsMap.get(new Integer(modelIndex)) == null){
 			statusLabel.setTextFill(Color.RED);
 			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
 			return;
@@ -580,7 +580,7 @@ public class RibbonModelMenu {
 		File f = getPlugInUserFolder();
 		String modelName = new Date().getTime()+"";
 		String path = f.getAbsolutePath()+File.separator+modelName+".som";
-		if(createSom(path)) replaceSom(path, (String)modelsMap.get(new Integer(index)).get("modelHash"));
+		if(createSom(path)) replaceSom(path, (String)modelsMap.get(new Integer(modelIndex)).get("modelHash"));
 	}
 
 	public void processUpload(){
@@ -672,7 +672,7 @@ public class RibbonModelMenu {
 			entity.addPart("title", new StringBody(title, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("pw", new StringBody(pw, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("user", new StringBody(userName, "text/plain", Charset.forName("UTF-8")));
-			entity.addPart("group", new StringBody(groupsMap.get(new Integer(index2)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
+			entity.addPart("group", new StringBody(groupsMap.get(new Integer(groupIndex)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			statusLabel.setTextFill(Color.RED);
@@ -737,7 +737,7 @@ public class RibbonModelMenu {
 			entity.addPart("hash", new StringBody(hash, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("pw", new StringBody(pw, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("user", new StringBody(userName, "text/plain", Charset.forName("UTF-8")));
-			entity.addPart("group", new StringBody(groupsMap.get(new Integer(index2)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
+			entity.addPart("group", new StringBody(groupsMap.get(new Integer(groupIndex)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			statusLabel.setTextFill(Color.RED);
