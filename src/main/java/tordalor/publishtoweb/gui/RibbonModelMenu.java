@@ -295,8 +295,8 @@ public class RibbonModelMenu {
 		GridPane.setHalignment(viewBtn, HPos.RIGHT);
 		viewBtn.setOnAction(event -> {
 			try {
-				if(modelsMap.get(new Integer(modelIndex)) != null){
-					String hashLink = (String)modelsMap.get(new Integer(modelIndex)).get("modelHash");
+				if(modelsMap.get(modelIndex) != null){
+					String hashLink = (String)modelsMap.get(modelIndex).get("modelHash");
 					String openLink = srvURL+"/?modelHash="+hashLink;
 					RibbonModelMenu.openWebpage(new URI(openLink));
 				}
@@ -394,10 +394,10 @@ public class RibbonModelMenu {
 					JSONObject jsono = new JSONObject();
 					jsono.put("groupName", "<none>");
 					jsono.put("groupId", -1);
-					groupsMap.put(new Integer(0), jsono);
+					groupsMap.put(0, jsono);
 					for(int i = 0; i < model.size(); i++){
 						JSONObject jo = (JSONObject) model.get(i);
-						groupsMap.put(new Integer(i+1), jo);
+						groupsMap.put(i+1, jo);
 						groupSelect.getItems().add(jo.get("groupName") + " " + jo.get("groupId"));
 					}
 				}
@@ -453,7 +453,7 @@ public class RibbonModelMenu {
 					modelsMap.clear();
 					for(int i = 0; i < model.size(); i++){
 						JSONObject jo = (JSONObject) model.get(i);
-						modelsMap.put(new Integer(i), jo);
+						modelsMap.put(i, jo);
 						modelSelect.getItems().add(jo.get("modelTitle") + " " + jo.get("modelLastEdited"));
 					}
 				}
@@ -472,7 +472,7 @@ public class RibbonModelMenu {
 	}
 
 	public void processDownload(){
-		if(modelsMap.get(new Integer(modelIndex)) == null){
+		if(modelsMap.get(modelIndex) == null){
 			statusLabel.setTextFill(Color.RED);
 			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
 			return;
@@ -480,7 +480,7 @@ public class RibbonModelMenu {
 
 		HttpClient client = new DefaultHttpClient();
 		
-		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(new Integer(modelIndex)).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
+		HttpGet get = new HttpGet(srvURL + "/mainModel?modelAction=download&modelHash="+modelsMap.get(modelIndex).get("modelHash")+"&user=" + URLEncoder.encode(userName, Charset.forName("UTF-8"))+"&pw="+URLEncoder.encode(pw, Charset.forName("UTF-8")));
 		try {
 			HttpResponse response = client.execute(get);
 			if(response.getStatusLine().getStatusCode() >= 400){
@@ -572,7 +572,7 @@ public class RibbonModelMenu {
 	}
 	
 	public void processReplace(){
-		if(modelsMap.get(new Integer(modelIndex)) == null){
+		if(modelsMap.get(modelIndex) == null){
 			statusLabel.setTextFill(Color.RED);
 			statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.nomodel"));
 			return;
@@ -580,7 +580,7 @@ public class RibbonModelMenu {
 		File f = getPlugInUserFolder();
 		String modelName = new Date().getTime()+"";
 		String path = f.getAbsolutePath()+File.separator+modelName+".som";
-		if(createSom(path)) replaceSom(path, (String)modelsMap.get(new Integer(modelIndex)).get("modelHash"));
+		if(createSom(path)) replaceSom(path, (String)modelsMap.get(modelIndex).get("modelHash"));
 	}
 
 	public void processUpload(){
@@ -672,7 +672,7 @@ public class RibbonModelMenu {
 			entity.addPart("title", new StringBody(title, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("pw", new StringBody(pw, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("user", new StringBody(userName, "text/plain", Charset.forName("UTF-8")));
-			entity.addPart("group", new StringBody(groupsMap.get(new Integer(groupIndex)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
+			entity.addPart("group", new StringBody(groupsMap.get(groupIndex).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			statusLabel.setTextFill(Color.RED);
@@ -737,7 +737,7 @@ public class RibbonModelMenu {
 			entity.addPart("hash", new StringBody(hash, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("pw", new StringBody(pw, "text/plain", Charset.forName("UTF-8")));
 			entity.addPart("user", new StringBody(userName, "text/plain", Charset.forName("UTF-8")));
-			entity.addPart("group", new StringBody(groupsMap.get(new Integer(groupIndex)).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
+			entity.addPart("group", new StringBody(groupsMap.get(groupIndex).get("groupId")+"", "text/plain", Charset.forName("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			statusLabel.setTextFill(Color.RED);
