@@ -160,7 +160,7 @@ public class RibbonModelMenu {
 				srvURL = null;
 				pw = "";
 				userName = "";
-				loginLabel.setTextFill(Color.BLACK);;
+				loginLabel.setTextFill(Color.BLACK);
 				loginLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.loggedout"));
 				uploadPanel.setDisable(true);
 				downloadPanel.setDisable(true);
@@ -694,8 +694,7 @@ public class RibbonModelMenu {
 					statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.uploaded"));
 					statusLabel.setTextFill(Color.GREEN);
 					if(response.getHeaders("ModelAccessLink") != null && response.getHeaders("ModelAccessLink").length > 0){
-						String ml = response.getHeaders("ModelAccessLink")[0].getValue();
-						modelLink = ml;
+						modelLink = response.getHeaders("ModelAccessLink")[0].getValue();
 					}
 					if(response.getHeaders("ModelHash") != null && response.getHeaders("ModelHash").length > 0){
 					}
@@ -759,8 +758,7 @@ public class RibbonModelMenu {
 					statusLabel.setText(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.replaced"));
 					statusLabel.setTextFill(Color.GREEN);
 					if(response.getHeaders("ModelAccessLink") != null && response.getHeaders("ModelAccessLink").length > 0){
-						String ml = response.getHeaders("ModelAccessLink")[0].getValue();
-						modelLink = ml;
+						modelLink = response.getHeaders("ModelAccessLink")[0].getValue();
 					}
 					if(response.getHeaders("ModelHash") != null && response.getHeaders("ModelHash").length > 0){
 					}
