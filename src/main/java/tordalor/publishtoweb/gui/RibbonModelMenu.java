@@ -386,7 +386,7 @@ public class RibbonModelMenu {
 				}
 				if(parse != null && parse instanceof JSONObject){
 				}else if(parse != null && parse instanceof JSONArray ){
-					JSONArray model = (JSONArray) parse;
+					JSONArray groups = (JSONArray) parse;
 					groupSelect.getItems().clear();
 					groupsMap.clear();
 					// index 0 is the "<none>" entry without a group
@@ -395,8 +395,8 @@ public class RibbonModelMenu {
 					jsono.put("groupName", "<none>");
 					jsono.put("groupId", -1);
 					groupsMap.put(0, jsono);
-					for(int i = 0; i < model.size(); i++){
-						JSONObject jo = (JSONObject) model.get(i);
+					for(int i = 0; i < groups.size(); i++){
+						JSONObject jo = (JSONObject) groups.get(i);
 						groupsMap.put(i+1, jo);
 						groupSelect.getItems().add(jo.get("groupName") + " " + jo.get("groupId"));
 					}
@@ -448,11 +448,11 @@ public class RibbonModelMenu {
 				}
 				if(parse != null && parse instanceof JSONObject){
 				}else if(parse != null && parse instanceof JSONArray ){
-					JSONArray model = (JSONArray) parse;
+					JSONArray models = (JSONArray) parse;
 					modelSelect.getItems().clear();
 					modelsMap.clear();
-					for(int i = 0; i < model.size(); i++){
-						JSONObject jo = (JSONObject) model.get(i);
+					for(int i = 0; i < models.size(); i++){
+						JSONObject jo = (JSONObject) models.get(i);
 						modelsMap.put(i, jo);
 						modelSelect.getItems().add(jo.get("modelTitle") + " " + jo.get("modelLastEdited"));
 					}
