@@ -817,21 +817,21 @@ public class RibbonModelMenu {
 		ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
 		Image icon = new Image(in);
 		GridPane contentPane = new GridPane();
-		Label label2 = new Label();
-		label2.setGraphic(new ImageView(icon));		
-		Label label1 = new Label(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.qr"));
-		label1.setFont(Font.font("font", FontWeight.BOLD, 12));
-		Button visitBtn2 = new Button(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.access"));
-		visitBtn2.setOnAction(event -> {
+		Label qrLabel = new Label();
+		qrLabel.setGraphic(new ImageView(icon));		
+		Label captionLabel = new Label(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.qr"));
+		captionLabel.setFont(Font.font("font", FontWeight.BOLD, 12));
+		Button openLinkBtn = new Button(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.access"));
+		openLinkBtn.setOnAction(event -> {
 			try {
 				RibbonModelMenu.openWebpage(new URI(modelLink));
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
 		});
-		contentPane.add(label1, 0, 0);
-		contentPane.add(label2, 0, 1);
-		contentPane.add(visitBtn2, 0, 2);
+		contentPane.add(captionLabel, 0, 0);
+		contentPane.add(qrLabel, 0, 1);
+		contentPane.add(openLinkBtn, 0, 2);
 		Alert info = new Alert(Alert.AlertType.INFORMATION);
 		info.setHeaderText("SeeMe-Web-Server");
 		info.getDialogPane().setContent(contentPane);
