@@ -820,7 +820,7 @@ public class RibbonModelMenu {
 		Label qrLabel = new Label();
 		qrLabel.setGraphic(new ImageView(icon));		
 		Label captionLabel = new Label(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.qr"));
-		captionLabel.setFont(Font.font("font", FontWeight.BOLD, 12));
+		captionLabel.setFont(Font.font("System", FontWeight.BOLD, 12));
 		Button openLinkBtn = new Button(SeeMeResourceGrabber.getText(PublishToWeb.class, "ptw.access"));
 		openLinkBtn.setOnAction(event -> {
 			try {
